@@ -52,6 +52,14 @@ public class DatePickerActivity extends Activity {
 
     String metadata = "";
 
+    // Views may only change on the UI thread, so the purchase check posts this
+    final Runnable showAd = new Runnable() {
+        @Override
+        public void run() {
+            findViewById(R.id.ad).setVisibility(View.VISIBLE);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -325,13 +333,13 @@ public class DatePickerActivity extends Activity {
                         ArrayList<String> ownedSkus =
                                 ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                         if (ownedSkus.size() == 0) {
-                            findViewById(R.id.ad).setVisibility(View.VISIBLE);
+                            runOnUiThread(showAd);
                             complete = true;
                         } else {
                             complete = true;
                         }
                     } else {
-                        findViewById(R.id.ad).setVisibility(View.VISIBLE);
+                        runOnUiThread(showAd);
                         complete = true;
                     }
                 } catch (Exception e) {

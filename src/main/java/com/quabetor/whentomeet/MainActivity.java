@@ -62,6 +62,14 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
     final Activity thisActivity = this;
     String metadata = "";
 
+    // Views may only change on the UI thread, so the purchase check posts this
+    final Runnable showAd = new Runnable() {
+        @Override
+        public void run() {
+            findViewById(R.id.ad).setVisibility(View.VISIBLE);
+        }
+    };
+
     private boolean paid = false;
     private boolean voting = false;
 
@@ -663,7 +671,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
                         ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 
                         if (ownedSkus.size() == 0) {
-                            findViewById(R.id.ad).setVisibility(View.VISIBLE);
+                            runOnUiThread(showAd);
                             conclude = true;
                         } else {
                             conclude = true;
@@ -672,7 +680,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
 
 
                     } else {
-                        findViewById(R.id.ad).setVisibility(View.VISIBLE);
+                        runOnUiThread(showAd);
                         conclude = true;
                     }
 
@@ -754,7 +762,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
 
     private void elimination(boolean voting) {
 
-        String url = "https://generator.example/meetcloud/generate.php?param=";
+        String url = System.getProperty("generator.url", "https://generator.example/meetcloud/generate.php") + "?param=";
 
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM flags", null);
         cursor.moveToFirst();
@@ -820,7 +828,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
             mainClass.starred.add(mainClass.my.get(i));
         }
 
-        String url = "https://generator.example/meetcloud/generate.php?param=";
+        String url = System.getProperty("generator.url", "https://generator.example/meetcloud/generate.php") + "?param=";
 
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM flags", null);
         cursor.moveToFirst();

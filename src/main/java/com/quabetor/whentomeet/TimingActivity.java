@@ -31,6 +31,24 @@ public class TimingActivity extends Activity {
 	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
 
+	// Views may only change on the UI thread, so the purchase check posts these
+	final Runnable showPro = new Runnable() {
+		@Override
+		public void run() {
+			findViewById(R.id.pro).setVisibility(View.VISIBLE);
+			findViewById(R.id.get_pro).setVisibility(View.VISIBLE);
+		}
+	};
+
+	final Runnable enableTiming = new Runnable() {
+		@Override
+		public void run() {
+			findViewById(R.id.minimum_length_seekbar).setEnabled(true);
+			findViewById(R.id.padding_before_seekbar).setEnabled(true);
+			findViewById(R.id.padding_after_seekbar).setEnabled(true);
+		}
+	};
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -206,17 +224,13 @@ public class TimingActivity extends Activity {
 						ArrayList<String> ownedSkus =
 								ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 						if (ownedSkus.size() == 0) {
-							findViewById(R.id.pro).setVisibility(View.VISIBLE);
-							findViewById(R.id.get_pro).setVisibility(View.VISIBLE);
+							runOnUiThread(showPro);
 						} else {
-							findViewById(R.id.minimum_length_seekbar).setEnabled(true);
-							findViewById(R.id.padding_before_seekbar).setEnabled(true);
-							findViewById(R.id.padding_after_seekbar).setEnabled(true);
+							runOnUiThread(enableTiming);
 						}
 						done = true;
 					} else {
-						findViewById(R.id.pro).setVisibility(View.VISIBLE);
-						findViewById(R.id.get_pro).setVisibility(View.VISIBLE);
+						runOnUiThread(showPro);
 						done = true;
 					}
 				} catch (Exception e) {}

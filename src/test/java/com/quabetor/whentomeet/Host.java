@@ -1,0 +1,80 @@
+package com.quabetor.whentomeet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract;
+
+import com.android.providers.calendar.CalendarProvider;
+import com.android.vending.billing.BillingService;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import generator.GeneratorServer;
+
+import java.util.GregorianCalendar;
+
+/**
+ * The host's part of a start under Robolectric, done as a phone and its services would: binds the
+ * billing stand-in, registers the calendar stand-in, starts the generator stand-in on a free
+ * loopback port and points the generator setting at it.
+ */
+public class Host {
+
+    static BillingService billing;
+    private static HttpServer generator;
+
+    static void setUp() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        billing = new BillingService();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingService"), billing);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        if (generator == null) {
+            generator = GeneratorServer.start(0);
+        }
+        System.setProperty("generator.url",
+                "http://127.0.0.1:" + generator.getAddress().getPort() + "/meetcloud/generate.php");
+    }
+
+    static long calendar(String name, int visible) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.VISIBLE, visible);
+        Uri uri = resolver().insert(CalendarContract.Calendars.CONTENT_URI, values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** A timed event at those hours (24-hour) of the day given in milliseconds. */
+    static void event(long calendarId, long day, int from, int to, int availability) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.DTSTART, at(day, from, 0));
+        values.put(CalendarContract.Events.DTEND, at(day, to, 0));
+        values.put(CalendarContract.Events.AVAILABILITY, availability);
+        values.put(CalendarContract.Events.ALL_DAY, 0);
+        resolver().insert(CalendarContract.Events.CONTENT_URI, values);
+    }
+
+    static long at(long day, int hour, int minute) {
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.setTimeInMillis(day);
+        calendar.set(GregorianCalendar.HOUR_OF_DAY, hour);
+        calendar.set(GregorianCalendar.MINUTE, minute);
+        calendar.set(GregorianCalendar.SECOND, 0);
+        calendar.set(GregorianCalendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Google Play billing's service interface (normally made from its AIDL file; a
+// billing service, not rebuilt). In one process the binder is the service itself.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+            throws RemoteException;
+
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+                        String developerPayload) throws RemoteException;
+
+    abstract class Stub extends Binder implements IInAppBillingService {
+        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IInAppBillingService asInterface(IBinder binder) {
+            return binder == null ? null
+                    : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
