@@ -2,12 +2,16 @@ package com.quabetor.whentomeet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.CalendarContract;
 
 import com.android.providers.calendar.CalendarProvider;
@@ -20,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import generator.GeneratorServer;
 
 import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a start under Robolectric, done as a phone and its services would: binds the
@@ -76,5 +83,44 @@ public class Host {
 
     private static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Starts the activity as the app would and lets its purchase check and pending work run. */
+    static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, giving background work up to 10 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The value of one column of a table's single row, as the app stores it. */
+    static String stored(String table, String column) {
+        Cursor cursor = new MySQLiteHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT " + column + " FROM " + table, null);
+        cursor.moveToFirst();
+        String value = cursor.getString(0);
+        cursor.close();
+        return value;
+    }
+
+    /** Waits until the app's queued AsyncTasks (purchase checks, image downloads) are done. */
+    static void afterBackgroundTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        while (!done.await(20, TimeUnit.MILLISECONDS)) {
+            idle();
+        }
+        idle();
     }
 }
