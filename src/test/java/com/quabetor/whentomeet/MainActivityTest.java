@@ -262,7 +262,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.messenger_error), dialogMessage());
     }
 
-    /** Job 10: voting shows stars, taps toggle mine, Split cuts a row, own rows can't be starred. */
+    /** Jobs 10 and 11: stars, my star toggled, Appointment needs pro, Split, own rows can't be starred. */
     @Test
     public void votingReplyStarsSplitsAndSendsTheVote() throws Exception {
         long end1 = at(tomorrow, 10, 0);
@@ -274,6 +274,8 @@ public class MainActivityTest {
         tap(main, 1);
         assertEquals("1", ((TextView) row(main, 1).findViewById(R.id.stars)).getText().toString());
         assertEquals(View.VISIBLE, row(main, 1).findViewById(R.id.star_filled).getVisibility());
+        press(main, 0, R.id.item_appointment);
+        assertEquals(main.getString(R.string.pro_toast), ShadowToast.getTextOfLatestToast());
 
         press(main, 1, R.id.item_split);
         main.onDialogTimeSet(0, 14, 0);
