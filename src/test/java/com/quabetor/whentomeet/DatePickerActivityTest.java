@@ -38,7 +38,7 @@ public class DatePickerActivityTest {
         assertEquals(3, first.getActionBar().getNavigationItemCount());
         WebView webView = first.findViewById(R.id.webview);
         assertEquals("file:///android_asset/0.html", shadowOf(webView).getLastLoadedUrl());
-        Host.waitFor(() -> first.findViewById(R.id.ad).getVisibility() == View.VISIBLE);
+        Host.afterBackgroundTasks();
         assertEquals(View.VISIBLE, first.findViewById(R.id.ad).getVisibility());
 
         first.getActionBar().setSelectedNavigationItem(2);

@@ -26,7 +26,6 @@ import generator.GeneratorServer;
 import java.util.GregorianCalendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a start under Robolectric, done as a phone and its services would: binds the
@@ -71,6 +70,13 @@ public class Host {
         resolver().insert(CalendarContract.Events.CONTENT_URI, values);
     }
 
+    /** The "M-D" form the date pages send. */
+    static String day(long time) {
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.setTimeInMillis(time);
+        return (calendar.get(GregorianCalendar.MONTH) + 1) + "-" + calendar.get(GregorianCalendar.DAY_OF_MONTH);
+    }
+
     static long at(long day, int hour, int minute) {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(day);
@@ -90,14 +96,6 @@ public class Host {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle();
         return activity;
-    }
-
-    /** Runs the main looper until the condition holds, giving background work up to 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     static void idle() {

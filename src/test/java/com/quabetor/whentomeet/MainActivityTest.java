@@ -55,9 +55,7 @@ public class MainActivityTest {
     private MainActivity pickTomorrow() throws Exception {
         DatePickerActivity picker = Host.start(DatePickerActivity.class, new Intent());
         shadowOf(picker).getNextStartedActivity();
-        GregorianCalendar day = new GregorianCalendar();
-        day.setTimeInMillis(tomorrow);
-        String date = (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH);
+        String date = Host.day(tomorrow);
         WebView webView = picker.findViewById(R.id.webview);
         ((WebAppInterface) shadowOf(webView).getJavascriptInterface("Android")).showToast(date + "." + date);
         MainActivity main = Host.start(MainActivity.class, shadowOf(picker).getNextStartedActivity());

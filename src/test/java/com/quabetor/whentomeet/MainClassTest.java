@@ -27,12 +27,6 @@ public class MainClassTest {
         Host.setUp();
     }
 
-    static String day(long time) {
-        GregorianCalendar calendar = new GregorianCalendar();
-        calendar.setTimeInMillis(time);
-        return (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
-    }
-
     private static SQLiteDatabase db() {
         return new MySQLiteHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
@@ -49,14 +43,14 @@ public class MainClassTest {
 
     @Test
     public void dateFormsGiveEveryDayWeekdaysOrSingleDays() {
-        String from = day(tomorrow);
-        String to = day(tomorrow + 13 * DAY);
+        String from = Host.day(tomorrow);
+        String to = Host.day(tomorrow + 13 * DAY);
         assertEquals(14, new MainClass(from + "." + to, 0, false).avaiStart.size());
         List<Integer> weekdays = weekdays(new MainClass(from + "|" + to, 0, false));
         assertEquals(10 + (weekdays.get(0) == Calendar.SATURDAY || weekdays.get(0) == Calendar.SUNDAY ? 1 : 0),
                 weekdays.size());
         assertEquals(List.of(Host.at(tomorrow, 9, 0), Host.at(tomorrow + 2 * DAY, 9, 0)),
-                new MainClass(from + "," + day(tomorrow + 2 * DAY), 0, false).avaiStart);
+                new MainClass(from + "," + Host.day(tomorrow + 2 * DAY), 0, false).avaiStart);
     }
 
     @Test
@@ -75,7 +69,7 @@ public class MainClassTest {
         calendar.setTimeInMillis(tomorrow);
         String[] columns = {"Su", "Mo", "Tu", "We", "Th", "Fr", "Sa"};
         db().execSQL("UPDATE hours SET " + columns[calendar.get(Calendar.DAY_OF_WEEK) - 1] + "_start = '10:15'");
-        MainClass list = new MainClass(day(tomorrow) + "." + day(tomorrow + DAY), 0, false);
+        MainClass list = new MainClass(Host.day(tomorrow) + "." + Host.day(tomorrow + DAY), 0, false);
         assertEquals(List.of(Host.at(tomorrow, 10, 15), Host.at(tomorrow + DAY, 9, 0)), list.avaiStart);
     }
 
@@ -90,7 +84,7 @@ public class MainClassTest {
         Host.event(hidden, tomorrow, 14, 15, 0);
         Host.event(considered, tomorrow, 16, 17, 0);
         db().execSQL("UPDATE calendars SET consider = ?", new Object[]{String.valueOf(considered)});
-        String date = day(tomorrow) + "." + day(tomorrow);
+        String date = Host.day(tomorrow) + "." + Host.day(tomorrow);
         MainClass list = new MainClass(date, 0, false);
         assertEquals(List.of(Host.at(tomorrow, 9, 0), Host.at(tomorrow, 11, 0)), list.avaiStart);
         assertEquals(List.of(Host.at(tomorrow, 10, 0), Host.at(tomorrow, 16, 0)), list.avaiEnd);
@@ -107,7 +101,7 @@ public class MainClassTest {
         Host.event(work, tomorrow, 10, 11, 0);
         Host.event(work, tomorrow, 16, 17, 0);
         db().execSQL("UPDATE settings SET paddingBefore = 15, paddingAfter = 30, minimumLength = 50");
-        MainClass list = new MainClass(day(tomorrow) + "." + day(tomorrow), 0, false);
+        MainClass list = new MainClass(Host.day(tomorrow) + "." + Host.day(tomorrow), 0, false);
         assertEquals(List.of(Host.at(tomorrow, 11, 30)), list.avaiStart);
         assertEquals(List.of(Host.at(tomorrow, 15, 45)), list.avaiEnd);
     }

@@ -53,7 +53,7 @@ public class SettingsScreensTest {
         List<String> ignored = Arrays.asList(Host.stored("calendars", "ignore").split(","));
         assertTrue(ignored.contains(String.valueOf(home)));
 
-        MainClass list = new MainClass(MainClassTest.day(tomorrow) + "." + MainClassTest.day(tomorrow), 0, false);
+        MainClass list = new MainClass(Host.day(tomorrow) + "." + Host.day(tomorrow), 0, false);
         assertEquals(List.of(Host.at(tomorrow, 9, 0), Host.at(tomorrow, 15, 0)), list.avaiStart);
         assertEquals(List.of(Host.at(tomorrow, 14, 0), Host.at(tomorrow, 17, 0)), list.avaiEnd);
     }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -40,11 +39,7 @@ public class Start {
 
         Activity activity = Robolectric.buildActivity(DatePickerActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 50 && activity.findViewById(R.id.ad).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.afterBackgroundTasks();
 
         ActionBar actionBar = activity.getActionBar();
         String[] entries = activity.getResources().getStringArray(R.array.action_list);
