@@ -59,6 +59,17 @@ public class Host {
         return Long.parseLong(uri.getLastPathSegment());
     }
 
+    /** Tomorrow, when Work is busy 10-11 and free 14-15 and Home is busy 12-13. */
+    static long calendarsTomorrow() {
+        long tomorrow = System.currentTimeMillis() + 24 * 3600 * 1000L;
+        long work = calendar("Work", 1);
+        long home = calendar("Home", 1);
+        event(work, tomorrow, 10, 11, 0);
+        event(work, tomorrow, 14, 15, 1);
+        event(home, tomorrow, 12, 13, 0);
+        return tomorrow;
+    }
+
     /** A timed event at those hours (24-hour) of the day given in milliseconds. */
     static void event(long calendarId, long day, int from, int to, int availability) {
         ContentValues values = new ContentValues();

@@ -43,12 +43,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        tomorrow = System.currentTimeMillis() + 24 * 3600 * 1000L;
-        long work = Host.calendar("Work", 1);
-        long home = Host.calendar("Home", 1);
-        Host.event(work, tomorrow, 10, 11, 0);
-        Host.event(work, tomorrow, 14, 15, 1);
-        Host.event(home, tomorrow, 12, 13, 0);
+        tomorrow = Host.calendarsTomorrow();
     }
 
     /** The date page sends tomorrow as a range, as its button does. */
@@ -111,10 +106,6 @@ public class MainActivityTest {
 
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static long at(long day, int hour, int minute) {
-        return Host.at(day, hour, minute);
     }
 
     /** Job 2: the hours minus the busy events of the calendars, onboarding panel 1 once. */
@@ -209,8 +200,8 @@ public class MainActivityTest {
 
         Intent share = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.orca", share.getPackage());
-        String starts = at(tomorrow, 9, 0) + "." + at(tomorrow, 11, 0) + "." + at(tomorrow, 13, 0);
-        String ends = at(tomorrow, 10, 0) + "." + at(tomorrow, 12, 0) + "." + at(tomorrow, 17, 0);
+        String starts = Host.at(tomorrow, 9, 0) + "." + Host.at(tomorrow, 11, 0) + "." + Host.at(tomorrow, 13, 0);
+        String ends = Host.at(tomorrow, 10, 0) + "." + Host.at(tomorrow, 12, 0) + "." + Host.at(tomorrow, 17, 0);
         assertEquals(starts + "|" + ends + "+", share.getStringExtra(MessengerUtils.EXTRA_METADATA));
         byte[] gif = Files.readAllBytes(new File(main.getExternalCacheDir(), "output.gif").toPath());
         assertEquals("GIF89a", new String(gif, 0, 6));
@@ -225,8 +216,8 @@ public class MainActivityTest {
     /** Job 9: I'm in clips the free times to the proposed windows and hands the image back. */
     @Test
     public void eliminationReplyClipsAndHandsBack() throws Exception {
-        String windows = at(tomorrow, 8, 0) + "." + at(tomorrow, 10, 30) + "|"
-                + at(tomorrow, 9, 30) + "." + at(tomorrow, 16, 0);
+        String windows = Host.at(tomorrow, 8, 0) + "." + Host.at(tomorrow, 10, 30) + "|"
+                + Host.at(tomorrow, 9, 30) + "." + Host.at(tomorrow, 16, 0);
         MainActivity main = reply(windows);
         assertEquals(main.getString(R.string.auto), dialogMessage());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -240,14 +231,14 @@ public class MainActivityTest {
         Host.afterBackgroundTasks();
         assertTrue(main.isFinishing());
         String sent = shadowOf(main).getResultIntent().getStringExtra(MessengerUtils.EXTRA_METADATA);
-        assertEquals(at(tomorrow, 9, 0) + "." + at(tomorrow, 11, 0) + "." + at(tomorrow, 13, 0) + "|"
-                + at(tomorrow, 9, 30) + "." + at(tomorrow, 12, 0) + "." + at(tomorrow, 16, 0), sent);
+        assertEquals(Host.at(tomorrow, 9, 0) + "." + Host.at(tomorrow, 11, 0) + "." + Host.at(tomorrow, 13, 0) + "|"
+                + Host.at(tomorrow, 9, 30) + "." + Host.at(tomorrow, 12, 0) + "." + Host.at(tomorrow, 16, 0), sent);
     }
 
     /** Job 9: No thanks keeps the windows; an edit that leaves them is undone; no metadata is an error. */
     @Test
     public void eliminationReplyKeepsTheWindows() throws Exception {
-        MainActivity main = reply(at(tomorrow, 8, 0) + "|" + at(tomorrow, 9, 30));
+        MainActivity main = reply(Host.at(tomorrow, 8, 0) + "|" + Host.at(tomorrow, 9, 30));
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(List.of("8:00 AM to 9:30 AM"), rows(main));
         press(main, 0, R.id.item_end);
@@ -263,9 +254,9 @@ public class MainActivityTest {
     /** Jobs 10 and 11: stars, my star toggled, Appointment needs pro, Split, own rows can't be starred. */
     @Test
     public void votingReplyStarsSplitsAndSendsTheVote() throws Exception {
-        long end1 = at(tomorrow, 10, 0);
-        long end2 = at(tomorrow, 16, 0);
-        MainActivity main = reply(at(tomorrow, 9, 0) + "." + at(tomorrow, 14, 0) + "|" + end1 + "." + end2 + "+" + end1);
+        long end1 = Host.at(tomorrow, 10, 0);
+        long end2 = Host.at(tomorrow, 16, 0);
+        MainActivity main = reply(Host.at(tomorrow, 9, 0) + "." + Host.at(tomorrow, 14, 0) + "|" + end1 + "." + end2 + "+" + end1);
         assertEquals(main.getString(R.string.auto_voting), dialogMessage());
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("1", ((TextView) row(main, 0).findViewById(R.id.stars)).getText().toString());
@@ -312,8 +303,8 @@ public class MainActivityTest {
         tap(paid, 0);
         Intent insert = shadowOf(paid).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
-        assertEquals(at(tomorrow, 9, 0), insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-        assertEquals(at(tomorrow, 10, 0), insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals(Host.at(tomorrow, 9, 0), insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(Host.at(tomorrow, 10, 0), insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
     }
 
     /** Job 12: Share's button opens the store page. */

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,15 +29,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.setUp();
-        long tomorrow = System.currentTimeMillis() + 24 * 3600 * 1000L;
-        long work = Host.calendar("Work", 1);
-        long home = Host.calendar("Home", 1);
-        Host.event(work, tomorrow, 10, 11, 0);
-        Host.event(work, tomorrow, 14, 15, 1);
-        Host.event(home, tomorrow, 12, 13, 0);
+        Host.calendarsTomorrow();
 
-        Activity activity = Robolectric.buildActivity(DatePickerActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity activity = Host.start(DatePickerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Host.afterBackgroundTasks();
 
         ActionBar actionBar = activity.getActionBar();
