@@ -207,10 +207,11 @@ public class MainClass {
                         GregorianCalendar calendar1 = new GregorianCalendar(year,
                                 Integer.parseInt(dateTo[0]) - 1, Integer.parseInt(dateTo[1]));
 
-                        // Steps a fixed 86,400,000 ms (24 h) from the first day up to and
-                        // including the end date.
-                        for (long i = dates.get(0) + 86400000; i <= calendar1.getTimeInMillis(); i += 86400000) {
-                            dates.add(i);
+                        // Steps one calendar day at a time from the first day up to and including
+                        // the end date, so a day of 23 or 25 hours at a clock change still lands on
+                        // the next midnight.
+                        for (calendar.add(Calendar.DATE, 1); calendar.getTimeInMillis() <= calendar1.getTimeInMillis(); calendar.add(Calendar.DATE, 1)) {
+                            dates.add(calendar.getTimeInMillis());
                         }
                     } else if (param.contains("|")) {
                         String[] datesTemp = param.split("\\|");
@@ -237,12 +238,12 @@ public class MainClass {
 
                         // Same range, but Saturdays and Sundays are skipped. The first date is
                         // kept whatever its weekday.
-                        for (long i = dates.get(0) + 86400000; i <= calendar1.getTimeInMillis(); i += 86400000) {
+                        for (calendar.add(Calendar.DATE, 1); calendar.getTimeInMillis() <= calendar1.getTimeInMillis(); calendar.add(Calendar.DATE, 1)) {
                             GregorianCalendar calendarTemp = new GregorianCalendar();
-                            calendarTemp.setTimeInMillis(i);
+                            calendarTemp.setTimeInMillis(calendar.getTimeInMillis());
                             if (calendarTemp.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SUNDAY
                                     && calendarTemp.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SATURDAY) {
-                                dates.add(i);
+                                dates.add(calendar.getTimeInMillis());
                             }
                         }
                     } else {

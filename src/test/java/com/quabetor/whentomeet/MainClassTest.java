@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The rules the free-time list rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +33,15 @@ public class MainClassTest {
     }
 
     private static List<Integer> weekdays(MainClass list) {
+        return days(list, Calendar.DAY_OF_WEEK);
+    }
+
+    private static List<Integer> days(MainClass list, int field) {
         List<Integer> days = new ArrayList<>();
         for (long start : list.avaiStart) {
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTimeInMillis(start);
-            days.add(calendar.get(Calendar.DAY_OF_WEEK));
+            days.add(calendar.get(field));
         }
         return days;
     }
@@ -51,6 +56,31 @@ public class MainClassTest {
                 weekdays.size());
         assertEquals(List.of(Host.at(tomorrow, 9, 0), Host.at(tomorrow + 2 * DAY, 9, 0)),
                 new MainClass(from + "," + Host.day(tomorrow + 2 * DAY), 0, false).avaiStart);
+    }
+
+    /** The clocks go back in the first week of November in New York, of April in Sydney. */
+    @Test
+    public void rangesStepByDayAcrossTheClockChange() {
+        TimeZone zone = TimeZone.getDefault();
+        boolean november = new GregorianCalendar().get(Calendar.MONTH) == Calendar.NOVEMBER;
+        TimeZone.setDefault(TimeZone.getTimeZone(november ? "Australia/Sydney" : "America/New_York"));
+        try {
+            String month = november ? "4-" : "11-";
+            MainClass every = new MainClass(month + "1." + month + "10", 0, false);
+            assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), days(every, Calendar.DAY_OF_MONTH));
+            List<Integer> weekdays = new ArrayList<>(List.of(1));
+            GregorianCalendar day = new GregorianCalendar();
+            day.setTimeInMillis(every.avaiStart.get(0));
+            for (int date = 2; date <= 10; date++) {
+                day.set(Calendar.DAY_OF_MONTH, date);
+                if (day.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && day.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
+                    weekdays.add(date);
+                }
+            }
+            assertEquals(weekdays, days(new MainClass(month + "1|" + month + "10", 0, false), Calendar.DAY_OF_MONTH));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
