@@ -424,11 +424,18 @@ public class MainClass {
 
                 // Clips each free interval to the proposed windows. An interval spanning a whole
                 // window becomes that window, and one holding only a window's start or end is cut
-                // there. Each window is tested against the result left by the previous one.
-                // Intervals lying inside a window, or clear of all windows, stay as they are.
+                // there. Each window is tested against the result left by the previous one, so the
+                // part after a window's end first goes on as a new interval, which later windows
+                // clip in turn. Intervals lying inside a window stay as they are, and those clear
+                // of all windows are dropped, as nobody proposed them.
                 if (mode == 2 && !voting) {
                     for (int i = 0; i < avaiStart.size(); i++) {
+                        boolean inWindow = false;
                         for (int j = 0; j < avaiStartLimits.size(); j++) {
+                            if (avaiStart.get(i) < avaiEndLimits.get(j) && avaiEndLimits.get(j) < avaiEnd.get(i)) {
+                                avaiStart.add(avaiEndLimits.get(j));
+                                avaiEnd.add(avaiEnd.get(i));
+                            }
                             if (avaiStart.get(i) < avaiStartLimits.get(j) &&
                                     avaiEndLimits.get(j) < avaiEnd.get(i)) {
                                 avaiStart.set(i, avaiStartLimits.get(j));
@@ -440,6 +447,12 @@ public class MainClass {
                                     avaiEndLimits.get(j) < avaiEnd.get(i)) {
                                 avaiEnd.set(i, avaiEndLimits.get(j));
                             }
+                            inWindow = inWindow || (avaiStartLimits.get(j) <= avaiStart.get(i) && avaiEnd.get(i) <= avaiEndLimits.get(j));
+                        }
+                        if (!inWindow) {
+                            avaiStart.remove(i);
+                            avaiEnd.remove(i);
+                            i--;
                         }
                     }
                 }

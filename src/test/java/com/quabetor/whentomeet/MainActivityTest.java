@@ -233,6 +233,12 @@ public class MainActivityTest {
         String sent = shadowOf(main).getResultIntent().getStringExtra(MessengerUtils.EXTRA_METADATA);
         assertEquals(Host.at(tomorrow, 9, 0) + "." + Host.at(tomorrow, 11, 0) + "." + Host.at(tomorrow, 13, 0) + "|"
                 + Host.at(tomorrow, 9, 30) + "." + Host.at(tomorrow, 12, 0) + "." + Host.at(tomorrow, 16, 0), sent);
+
+        // Two windows within one free time keep both; free time that meets no window goes.
+        main = reply(Host.at(tomorrow, 13, 30) + "." + Host.at(tomorrow, 15, 0) + "|"
+                + Host.at(tomorrow, 14, 0) + "." + Host.at(tomorrow, 16, 0));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of("1:30 PM to 2:00 PM", "3:00 PM to 4:00 PM"), rows(main));
     }
 
     /** Job 9: No thanks keeps the windows; an edit that leaves them is undone; no metadata is an error. */
