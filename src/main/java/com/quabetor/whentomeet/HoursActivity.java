@@ -64,6 +64,14 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
         mySQLiteHelper = new MySQLiteHelper(this);
         sqLiteDatabase = mySQLiteHelper.getWritableDatabase();
 
+        // A turned screen brings back the picker or dialog that was open, so what they set comes
+        // back too.
+        if (savedInstanceState != null) {
+            toSet = savedInstanceState.getInt("toSet");
+            toSetString = savedInstanceState.getString("toSetString");
+            toCopy = savedInstanceState.getString("toCopy");
+        }
+
         Button Su = (Button) findViewById(R.id.button_Su);
         Button Mo = (Button) findViewById(R.id.button_Mo);
         Button Tu = (Button) findViewById(R.id.button_Tu);
@@ -104,6 +112,7 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
         Th_end.setText(AM_PM(cursor.getString(9)));
         Fr_end.setText(AM_PM(cursor.getString(11)));
         Sa_end.setText(AM_PM(cursor.getString(13)));
+        cursor.close();
 
         final View.OnClickListener onClickListenerCopy = new View.OnClickListener() {
             @Override
@@ -196,6 +205,7 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT " + toSetArray[1] + " FROM hours", null);
         cursor.moveToFirst();
         String prev = cursor.getString(0);
+        cursor.close();
         sqLiteDatabase.execSQL("UPDATE hours SET " + toSetArray[1] + " = \"" + time_24h + "\"");
         // Both ends of the day are read back after the write, so the check sees the new value
         // paired with the other stored end.
@@ -205,6 +215,7 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
         // becomes 1700. This ordering holds because minutes are always two digits.
         String start = cursor.getString(0).replace(":","");
         String end = cursor.getString(1).replace(":","");
+        cursor.close();
         // A start equal to the end is rejected as well as a start after it. On rejection the old
         // value is restored and the button keeps its text.
         if (Integer.parseInt(start)>=Integer.parseInt(end)) {
@@ -214,10 +225,25 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
         else buttonToSet.setText(time_12h);
 
         // Flag that the EditText needs updating
+        mySQLiteHelper.close();
         mySQLiteHelper = new MySQLiteHelper(MyApplication.getAppContext());
         sqLiteDatabase = mySQLiteHelper.getWritableDatabase();
         sqLiteDatabase.execSQL("UPDATE settings SET updateEditText = 1");
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("toSet", toSet);
+        outState.putString("toSetString", toSetString);
+        outState.putString("toCopy", toCopy);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mySQLiteHelper.close();
+        super.onDestroy();
     }
 
     @Override
@@ -234,7 +260,7 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
                 builder.setNegativeButton("No", new CancelOnClickListener());
                 builder.setCancelable(true);
                 dialog = builder.create();
-                dialog.show();
+                return dialog;
         }
         return super.onCreateDialog(id);
 
@@ -253,6 +279,7 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
             cursor.moveToFirst();
             String start = cursor.getString(0);
             String end = cursor.getString(1);
+            cursor.close();
             sqLiteDatabase.execSQL("UPDATE hours SET Su_start = \"" + start + "\"");
             sqLiteDatabase.execSQL("UPDATE hours SET Mo_start = \"" + start + "\"");
             sqLiteDatabase.execSQL("UPDATE hours SET Tu_start = \"" + start + "\"");
@@ -269,6 +296,7 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
             sqLiteDatabase.execSQL("UPDATE hours SET Sa_end = \"" + end + "\"");
 
             // Flag that the EditText needs updating
+            mySQLiteHelper.close();
             mySQLiteHelper = new MySQLiteHelper(MyApplication.getAppContext());
             sqLiteDatabase = mySQLiteHelper.getWritableDatabase();
             sqLiteDatabase.execSQL("UPDATE settings SET updateEditText = 1");

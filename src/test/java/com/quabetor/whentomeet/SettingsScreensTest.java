@@ -18,7 +18,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +83,15 @@ public class SettingsScreensTest {
         Host.idle();
         assertEquals("8:30", Host.stored("hours", "Sa_start"));
         assertEquals("17:00", Host.stored("hours", "Sa_end"));
+
+        // The phone turns while the picker is open; the time still goes to the tapped button.
+        ActivityController<HoursActivity> turned = Robolectric.buildActivity(HoursActivity.class).setup();
+        turned.get().findViewById(R.id.button_Tu_end).performClick();
+        Host.idle();
+        turned.recreate();
+        turned.get().onDialogTimeSet(0, 18, 0);
+        assertEquals("18:00", Host.stored("hours", "Tu_end"));
+        assertEquals("6:00 PM", ((Button) turned.get().findViewById(R.id.button_Tu_end)).getText().toString());
     }
 
     /** Job 15: a theme is saved and highlighted; Credits opens its link. */
