@@ -700,6 +700,10 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
         protected void onPostExecute(String result) {
 
             thisActivity.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+            // A failed download hands back the folder alone, without the image's name.
+            if (!result.endsWith("/output.gif")) {
+                showDialog(3);
+            }
 
         }
 
