@@ -126,6 +126,7 @@ public class CalendarsActivity extends Activity {
                 sqLiteDatabase.execSQL("UPDATE calendars SET ignore = ?", new Object[]{ignoreString});
                 sqLiteDatabase.execSQL("UPDATE calendars SET notJustBusy = ?", new Object[]{notJustBusyString});
 
+                mySQLiteHelper.close();
                 mySQLiteHelper = new MySQLiteHelper(MyApplication.getAppContext());
                 sqLiteDatabase = mySQLiteHelper.getWritableDatabase();
                 // Set only after all three lists are saved.
@@ -142,6 +143,7 @@ public class CalendarsActivity extends Activity {
         consider = new ArrayList<>(Arrays.asList(cursor.getString(0).split(",")));
         ignore = new ArrayList<>(Arrays.asList(cursor.getString(1).split(",")));
         notJustBusy = new ArrayList<>(Arrays.asList(cursor.getString(2).split(",")));
+        cursor.close();
 
         // Pull the calendars from the phone
         Cursor mCursor = getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
@@ -172,6 +174,7 @@ public class CalendarsActivity extends Activity {
 
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
 
         myWebView.loadUrl("file:///android_asset/9.html?param=" + param);
 

@@ -100,10 +100,12 @@ public class DatePickerActivity extends Activity {
             startActivity(intent);
         }
 
+        cursor.close();
         cursor = sqLiteDatabase.rawQuery("SELECT * FROM settings", null);
         cursor.moveToFirst();
         // Column 0 of settings holds the last chosen position in action_list.
         int savedMode = cursor.getInt(0);
+        cursor.close();
 
         //* Enable navigation spinner
         final ActionBar actionBar = getActionBar();

@@ -186,6 +186,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
             Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM flags", null);
             cursor.moveToFirst();
             int tip = cursor.getInt(0);
+            cursor.close();
 
             if (tip == 0 && getIntent().getIntExtra("mode",0) == 0) {
                 Intent intent = new Intent(thisContext, OnboardingActivity.class);
@@ -296,6 +297,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
             if (cursor.getInt(4) == 1) {
                 generate();
             }
+            cursor.close();
         } catch (Exception e) {
             throw e;
         }
@@ -779,6 +781,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
         }
         url += cursor.getInt(1);
         url += cursor.getInt(2);
+        cursor.close();
 
         url += "&start=";
         String extra = "";
@@ -845,6 +848,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
         }
         url += cursor.getInt(1);
         url += cursor.getInt(2);
+        cursor.close();
 
         url += "&start=";
         String extra = "";
@@ -944,6 +948,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
                 sqLiteDatabase.execSQL("UPDATE flags SET flag8 = 1");
                 startActivity(intent);
             }
+            cursor.close();
         }
     }
 
@@ -959,6 +964,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
                 sqLiteDatabase.execSQL("UPDATE flags SET flag8 = 1");
                 startActivity(intent);
             }
+            cursor.close();
         }
     }
 
@@ -1010,6 +1016,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
                 sqLiteDatabase.execSQL("UPDATE flags SET flag7 = 1");
                 startActivity(intent);
             }
+            cursor.close();
 
         }
     }
@@ -1029,6 +1036,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
                 sqLiteDatabase.execSQL("UPDATE flags SET flag7 = 1");
                 startActivity(intent);
             }
+            cursor.close();
 
         }
     }

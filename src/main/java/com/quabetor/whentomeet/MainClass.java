@@ -174,6 +174,7 @@ public class MainClass {
                         }
                     } while (mCursor.moveToNext());
                 }
+                mCursor.close();
 
                 now = new GregorianCalendar();
                 // Outside mode 2, param holds the dates: "M-D.M-D" for every day in a range,
@@ -266,6 +267,7 @@ public class MainClass {
                     }
                 }
 
+                cursor.close();
                 cursor = sqLiteDatabase.rawQuery("SELECT * FROM hours", null);
                 cursor.moveToFirst();
 
@@ -333,6 +335,7 @@ public class MainClass {
                     avaiEnd.add(minuteRound(calendarTemp.getTimeInMillis()));
                 }
 
+                cursor.close();
                 cursor = sqLiteDatabase.rawQuery("SELECT * FROM settings", null);
                 cursor.moveToFirst();
 
@@ -341,6 +344,8 @@ public class MainClass {
                 int paddingBefore = cursor.getInt(1) * 60 * 1000;
                 int paddingAfter = cursor.getInt(2) * 60 * 1000;
                 int minimumLength = cursor.getInt(3) * 60 * 1000;
+                cursor.close();
+                mySQLiteHelper.close();
 
                 // The instances query spans from the first entry's start to the last entry's end,
                 // so it assumes dates run in ascending order. With no dates, get(0) throws.
@@ -411,6 +416,7 @@ public class MainClass {
                             }
                         } while (mCursor.moveToNext());
                     }
+                    mCursor.close();
                 }
 
                 // Drops intervals shorter than the minimum length, walking backwards so removals

@@ -136,6 +136,12 @@ public class ThemesActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mySQLiteHelper.close();
+        super.onDestroy();
+    }
+
     /**
      * Re-reads the single flags row and highlights the button that matches the stored theme.
      */
@@ -145,6 +151,7 @@ public class ThemesActivity extends Activity {
 
         // Index 3 is flag3 because it is the fourth column in the table's declared order.
         int theme = cursor.getInt(3);
+        cursor.close();
 
         ImageButton imageButton = (ImageButton) findViewById(R.id.t1);
         // The chosen theme is drawn at alpha 255 and the others at 128, about half. A stored value

@@ -155,10 +155,12 @@ public class TimingActivity extends Activity {
 		paddingAfterSeekBar.setProgress(paddingAfter / 5);
 		minimumLengthSeekBar.setProgress(minimumLength / 10);
 
+		cursor.close();
 		cursor = sqLiteDatabase.rawQuery("SELECT * FROM flags", null);
 		cursor.moveToFirst();
 		int today = cursor.getInt(1);
 		int british = cursor.getInt(2);
+		cursor.close();
 		CheckBox checkBoxToday = (CheckBox) findViewById(R.id.checkbox_today);
 		CheckBox checkBoxBritish = (CheckBox) findViewById(R.id.checkbox_british);
 		if (today == 1)
