@@ -240,10 +240,8 @@ public class MainClass {
                         // Same range, but Saturdays and Sundays are skipped. The first date is
                         // kept whatever its weekday.
                         for (calendar.add(Calendar.DATE, 1); calendar.getTimeInMillis() <= calendar1.getTimeInMillis(); calendar.add(Calendar.DATE, 1)) {
-                            GregorianCalendar calendarTemp = new GregorianCalendar();
-                            calendarTemp.setTimeInMillis(calendar.getTimeInMillis());
-                            if (calendarTemp.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SUNDAY
-                                    && calendarTemp.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SATURDAY) {
+                            if (calendar.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SUNDAY
+                                    && calendar.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SATURDAY) {
                                 dates.add(calendar.getTimeInMillis());
                             }
                         }
