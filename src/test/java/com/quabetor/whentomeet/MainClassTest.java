@@ -32,10 +32,6 @@ public class MainClassTest {
         return new MySQLiteHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
-    private static List<Integer> weekdays(MainClass list) {
-        return days(list, Calendar.DAY_OF_WEEK);
-    }
-
     private static List<Integer> days(MainClass list, int field) {
         List<Integer> days = new ArrayList<>();
         for (long start : list.avaiStart) {
@@ -51,7 +47,7 @@ public class MainClassTest {
         String from = Host.day(tomorrow);
         String to = Host.day(tomorrow + 13 * DAY);
         assertEquals(14, new MainClass(from + "." + to, 0, false).avaiStart.size());
-        List<Integer> weekdays = weekdays(new MainClass(from + "|" + to, 0, false));
+        List<Integer> weekdays = days(new MainClass(from + "|" + to, 0, false), Calendar.DAY_OF_WEEK);
         assertEquals(10 + (weekdays.get(0) == Calendar.SATURDAY || weekdays.get(0) == Calendar.SUNDAY ? 1 : 0),
                 weekdays.size());
         assertEquals(List.of(Host.at(tomorrow, 9, 0), Host.at(tomorrow + 2 * DAY, 9, 0)),
