@@ -28,7 +28,7 @@ public class DatePickerActivityTest {
         Host.setUp();
     }
 
-    /** Job 1: onboarding once, the list's pages, the choice remembered, the ad for an unpaid user. */
+    /** Onboarding once, the list's pages, the choice remembered, the ad for an unpaid user. */
     @Test
     public void launchShowsOnboardingOnceAndRemembersThePage() throws Exception {
         DatePickerActivity first = Host.start(DatePickerActivity.class, launcher);
@@ -53,7 +53,7 @@ public class DatePickerActivityTest {
                 shadowOf((WebView) second.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    /** Job 3: from scratch opens an empty list. */
+    /** From scratch opens an empty list. */
     @Test
     public void scratchOpensAnEmptyList() {
         DatePickerActivity activity = Host.start(DatePickerActivity.class, launcher);
@@ -64,7 +64,7 @@ public class DatePickerActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
     }
 
-    /** Job 12: About's button opens the developer link. */
+    /** About's button opens the developer link. */
     @Test
     public void aboutOpensTheDeveloperLink() {
         DatePickerActivity activity = Host.start(DatePickerActivity.class, launcher);
@@ -79,7 +79,7 @@ public class DatePickerActivityTest {
         assertEquals("http://developer.example/", link.getDataString());
     }
 
-    /** Job 17: an onboarding panel shows alone and OK closes it. */
+    /** An onboarding panel shows alone and OK closes it. */
     @Test
     public void onboardingShowsOnePanel() {
         OnboardingActivity activity = Host.start(OnboardingActivity.class,

@@ -108,7 +108,7 @@ public class MainActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Job 2: the hours minus the busy events of the calendars, onboarding panel 1 once. */
+    /** The hours minus the busy events of the calendars, onboarding panel 1 once. */
     @Test
     public void pickedDatesListTheFreeTimes() throws Exception {
         MainActivity main = pickTomorrow();
@@ -120,7 +120,7 @@ public class MainActivityTest {
         assertNull(shadowOf(pickTomorrow()).getNextStartedActivity());
     }
 
-    /** Job 4: a date, a start and an end; the new time merges with the one it overlaps. */
+    /** A date, a start and an end; the new time merges with the one it overlaps. */
     @Test
     public void addedTimeMergesAndBadEndIsRefused() throws Exception {
         MainActivity main = pickTomorrow();
@@ -146,7 +146,7 @@ public class MainActivityTest {
         assertEquals(3, rows(main).size());
     }
 
-    /** Job 5: Start or End opens the time picker; the keys set the time; start after end is refused. */
+    /** Start or End opens the time picker; the keys set the time; start after end is refused. */
     @Test
     public void editedRowTakesThePickedTime() throws Exception {
         MainActivity main = pickTomorrow();
@@ -171,7 +171,7 @@ public class MainActivityTest {
         assertEquals("11:00 AM to 12:00 PM", rows(main).get(1));
     }
 
-    /** Jobs 6 and 7: Remove takes rows away down to the empty state; Reset works them out again. */
+    /** Remove takes rows away down to the empty state; Reset works them out again. */
     @Test
     public void removeThenReset() throws Exception {
         MainActivity main = pickTomorrow();
@@ -186,7 +186,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.empty).getVisibility());
     }
 
-    /** Job 8: Send, the decide panel, then the generator's image goes to Messenger. */
+    /** Send, the decide panel, then the generator's image goes to Messenger. */
     @Test
     public void sendSharesTheGeneratedImageToMessenger() throws Exception {
         MainActivity main = pickTomorrow();
@@ -213,7 +213,7 @@ public class MainActivityTest {
         assertEquals(empty.getString(R.string.no_availabilities), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 9: I'm in clips the free times to the proposed windows and hands the image back. */
+    /** I'm in clips the free times to the proposed windows and hands the image back. */
     @Test
     public void eliminationReplyClipsAndHandsBack() throws Exception {
         String windows = Host.at(tomorrow, 8, 0) + "." + Host.at(tomorrow, 10, 30) + "|"
@@ -241,7 +241,7 @@ public class MainActivityTest {
         assertEquals(List.of("1:30 PM to 2:00 PM", "3:00 PM to 4:00 PM"), rows(main));
     }
 
-    /** Job 9: No thanks keeps the windows; an edit that leaves them is undone; no metadata is an error. */
+    /** No thanks keeps the windows; an edit that leaves them is undone; no metadata is an error. */
     @Test
     public void eliminationReplyKeepsTheWindows() throws Exception {
         MainActivity main = reply(Host.at(tomorrow, 8, 0) + "|" + Host.at(tomorrow, 9, 30));
@@ -257,7 +257,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.messenger_error), dialogMessage());
     }
 
-    /** Jobs 10 and 11: stars, my star toggled, Appointment needs pro, Split, own rows can't be starred. */
+    /** Stars, my star toggled, Appointment needs pro, Split, own rows can't be starred. */
     @Test
     public void votingReplyStarsSplitsAndSendsTheVote() throws Exception {
         long end1 = Host.at(tomorrow, 10, 0);
@@ -294,7 +294,7 @@ public class MainActivityTest {
         assertTrue(sent, sent.endsWith("+" + end1 + "." + end2));
     }
 
-    /** Job 11: unpaid gets the pro dialog and no purchase; paid gets the calendar insert. */
+    /** Unpaid gets the pro dialog and no purchase; paid gets the calendar insert. */
     @Test
     public void paidPartsNeedThePurchase() throws Exception {
         MainActivity main = pickTomorrow();
@@ -313,7 +313,7 @@ public class MainActivityTest {
         assertEquals(Host.at(tomorrow, 10, 0), insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
     }
 
-    /** Job 12: Share's button opens the store page. */
+    /** Share's button opens the store page. */
     @Test
     public void shareOpensTheStorePage() throws Exception {
         MainActivity main = pickTomorrow();

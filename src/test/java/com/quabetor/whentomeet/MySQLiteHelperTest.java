@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MySQLiteHelperTest {
 
-    /** Job 19: one default row a table; an upgrade resets flags and keeps the rest. */
+    /** One default row a table; an upgrade resets flags and keeps the rest. */
     @Test
     public void createsDefaultsAndUpgradeRebuildsFlagsOnly() {
         MySQLiteHelper helper = new MySQLiteHelper(RuntimeEnvironment.getApplication());

@@ -35,7 +35,7 @@ public class SettingsScreensTest {
         Host.setUp();
     }
 
-    /** Job 13: the page gets every calendar; its choices are saved and used by the next list. */
+    /** The page gets every calendar; its choices are saved and used by the next list. */
     @Test
     public void calendarChoicesAreSavedAndUsed() throws Exception {
         long tomorrow = System.currentTimeMillis() + 24 * 3600 * 1000L;
@@ -60,7 +60,7 @@ public class SettingsScreensTest {
         assertEquals(List.of(Host.at(tomorrow, 14, 0), Host.at(tomorrow, 17, 0)), list.avaiEnd);
     }
 
-    /** Job 14 and its rule: a picked time is saved; a start not before the end is refused; copy to all. */
+    /** A picked time is saved; a start not before the end is refused; copy to all. */
     @Test
     public void hoursAreSavedCheckedAndCopied() {
         HoursActivity activity = Host.start(HoursActivity.class, new Intent());
@@ -94,7 +94,7 @@ public class SettingsScreensTest {
         assertEquals("6:00 PM", ((Button) turned.get().findViewById(R.id.button_Tu_end)).getText().toString());
     }
 
-    /** Job 15: a theme is saved and highlighted; Credits opens its link. */
+    /** A theme is saved and highlighted; Credits opens its link. */
     @Test
     public void themeIsSavedAndHighlighted() {
         ThemesActivity activity = Host.start(ThemesActivity.class, new Intent());
@@ -106,7 +106,7 @@ public class SettingsScreensTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** Job 16: the seekbars save minutes, enabled only when paid; the boxes save their flags. */
+    /** The seekbars save minutes, enabled only when paid; the boxes save their flags. */
     @Test
     public void timingIsSavedAndPaidOnly() throws Exception {
         TimingActivity activity = Host.start(TimingActivity.class, new Intent());

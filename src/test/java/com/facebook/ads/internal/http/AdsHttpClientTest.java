@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
-/** Job 18: the ads HTTP client posts on its pool, gunzips replies and cancels a context's requests. */
+/** The ads HTTP client posts on its pool, gunzips replies and cancels a context's requests. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsHttpClientTest {
 
