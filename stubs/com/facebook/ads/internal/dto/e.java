@@ -3,6 +3,6 @@ package com.facebook.ads.internal.dto;
 
 public class e {
     public static final String d = "0";
-    public static final String f_2 = "0";
-    public static final String g_2 = "0";
+    public static final String f = "0";
+    public static final String g = "0";
 }

@@ -51,15 +51,15 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.SyncBasicHttpContext;
 
 public class a {
-   private final DefaultHttpClient c;
-   private Context f;
-   private final Map<Context, List<WeakReference<Future<?>>>> d;
-   private final Map<String, String> e_2;
-   private static final p a_3 = new p();
-   private static final ThreadPoolExecutor b = (ThreadPoolExecutor)Executors.newCachedThreadPool(a_3);
+   private final DefaultHttpClient httpClient;
+   private Context context;
+   private final Map<Context, List<WeakReference<Future<?>>>> requestMap;
+   private final Map<String, String> clientHeaderMap;
+   private static final p threadFactory = new p();
+   private static final ThreadPoolExecutor threadPool = (ThreadPoolExecutor)Executors.newCachedThreadPool(threadFactory);
 
    public a(Context context, com.facebook.ads.internal.e adQualityConfig) {
-      this.f = context;
+      this.context = context;
       BasicHttpParams params = new BasicHttpParams();
       params.setParameter("http.protocol.cookie-policy", "compatibility");
       ConnManagerParams.setTimeout(params, 10000L);
@@ -69,34 +69,34 @@ public class a {
       HttpConnectionParams.setConnectionTimeout(params, 10000);
       HttpConnectionParams.setTcpNoDelay(params, true);
       HttpConnectionParams.setSocketBufferSize(params, 8192);
-      HttpProtocolParams.setUserAgent(params, h.a(context, adQualityConfig) + " FacebookADsSDK/4.1 (AB/" + com.facebook.ads.internal.dto.e.d + ";AV/" + com.facebook.ads.internal.dto.e.f_2 + ";BV/" + com.facebook.ads.internal.dto.e.g_2 + ";LC/" + Locale.getDefault().toString() + ")");
+      HttpProtocolParams.setUserAgent(params, h.a(context, adQualityConfig) + " FacebookADsSDK/4.1 (AB/" + com.facebook.ads.internal.dto.e.d + ";AV/" + com.facebook.ads.internal.dto.e.f + ";BV/" + com.facebook.ads.internal.dto.e.g + ";LC/" + Locale.getDefault().toString() + ")");
       HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
       SchemeRegistry schemeRegistry = new SchemeRegistry();
       schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
       if(g.a()) {
-         this.a(params, schemeRegistry);
+         this.registerHttpsScheme(params, schemeRegistry);
       } else {
          schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
       }
 
       ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
-      this.c = new DefaultHttpClient(manager, params);
-      this.c.addRequestInterceptor(new HttpRequestInterceptor() {
+      this.httpClient = new DefaultHttpClient(manager, params);
+      this.httpClient.addRequestInterceptor(new HttpRequestInterceptor() {
          public void process(HttpRequest request, HttpContext context) {
             if(!request.containsHeader("Accept-Encoding")) {
                request.addHeader("Accept-Encoding", "gzip");
             }
 
-            Iterator iterator = a.this.e_2.keySet().iterator();
+            Iterator iterator = a.this.clientHeaderMap.keySet().iterator();
 
             while(iterator.hasNext()) {
                String header = (String)iterator.next();
-               request.addHeader(header, (String)a.this.e_2.get(header));
+               request.addHeader(header, a.this.clientHeaderMap.get(header));
             }
 
          }
       });
-      this.c.addResponseInterceptor(new HttpResponseInterceptor() {
+      this.httpClient.addResponseInterceptor(new HttpResponseInterceptor() {
          public void process(HttpResponse response, HttpContext context) {
             HttpEntity entity = response.getEntity();
             if(entity != null) {
@@ -108,7 +108,7 @@ public class a {
                   for(int index = 0; index < count; ++index) {
                      HeaderElement codec = elements[index];
                      if(codec.getName().equalsIgnoreCase("gzip")) {
-                        response.setEntity(new a.a_2(response.getEntity()));
+                        response.setEntity(new InflatingEntity(response.getEntity()));
                         return;
                      }
                   }
@@ -117,15 +117,15 @@ public class a {
 
          }
       });
-      this.d = new WeakHashMap();
-      this.e_2 = new HashMap();
+      this.requestMap = new WeakHashMap();
+      this.clientHeaderMap = new HashMap();
    }
 
-   private HttpEntity a(d ad) {
-      return ad != null?ad.a():null;
+   private HttpEntity paramsToEntity(d requestParams) {
+      return requestParams != null?requestParams.a():null;
    }
 
-   private HttpEntityEnclosingRequestBase a(HttpEntityEnclosingRequestBase request, HttpEntity entity) {
+   private HttpEntityEnclosingRequestBase addEntityToRequestBase(HttpEntityEnclosingRequestBase request, HttpEntity entity) {
       if(entity != null) {
          request.setEntity(entity);
       }
@@ -133,26 +133,25 @@ public class a {
       return request;
    }
 
-   private void a(BasicHttpParams params, SchemeRegistry registry) {
+   private void registerHttpsScheme(BasicHttpParams params, SchemeRegistry registry) {
       try {
          KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-         keyStore.load((InputStream)null, (char[])null);
+         keyStore.load(null, null);
          q factory = new q(keyStore);
          factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
          HttpProtocolParams.setContentCharset(params, "UTF-8");
          registry.register(new Scheme("https", factory, 443));
       } catch (Exception ignored) {
-         ;
       }
 
    }
 
-   public void a(String uri, d ad, c asyncHandler) {
-      this.a(uri, this.a(ad), (String)null, asyncHandler);
+   public void a(String uri, d requestParams, c asyncHandler) {
+      this.a(uri, this.paramsToEntity(requestParams), null, asyncHandler);
    }
 
    public void a(String uri, HttpEntity entity, String contentType, c asyncHandler) {
-      this.a(this.c, this.a(new HttpPost(uri), entity), contentType, asyncHandler);
+      this.a(this.httpClient, this.addEntityToRequestBase(new HttpPost(uri), entity), contentType, asyncHandler);
    }
 
    protected void a(DefaultHttpClient client, HttpUriRequest uriRequest, String contentType, c asyncHandler) {
@@ -163,20 +162,20 @@ public class a {
       BasicHttpContext httpContext = new BasicHttpContext();
       SyncBasicHttpContext synchronizedHttpContext = new SyncBasicHttpContext(httpContext);
       b requestRunnable = new b(client, synchronizedHttpContext, uriRequest, asyncHandler);
-      Future task = b.submit(requestRunnable);
-      List requests = (List)this.d.get(this.f);
+      Future task = threadPool.submit(requestRunnable);
+      List requests = this.requestMap.get(this.context);
       if(requests == null) {
          requests = new LinkedList();
-         this.d.put(this.f, requests);
+         this.requestMap.put(this.context, requests);
       }
 
-      ((List)requests).add(new WeakReference(task));
+      requests.add(new WeakReference(task));
    }
 
    public void a(boolean mayInterruptIfRunning) {
-      List requestList = (List)this.d.get(this.f);
+      List requestList = this.requestMap.get(this.context);
       if(requestList != null) {
-         Iterator iterator = ((List)requestList).iterator();
+         Iterator iterator = requestList.iterator();
 
          while(iterator.hasNext()) {
             WeakReference requestRef = (WeakReference)iterator.next();
@@ -187,12 +186,12 @@ public class a {
          }
       }
 
-      this.d.remove(this.f);
+      this.requestMap.remove(this.context);
    }
 
    // Unpacks gzip-encoded response bodies; the decoded length is unknown
-   private static class a_2 extends HttpEntityWrapper {
-      public a_2(HttpEntity entity) {
+   private static class InflatingEntity extends HttpEntityWrapper {
+      public InflatingEntity(HttpEntity entity) {
          super(entity);
       }
 
