@@ -30,7 +30,7 @@ public class CalendarsActivity extends Activity {
     ArrayList<String> ignore;
     ArrayList<String> notJustBusy;
 
-    public static final String[] EVENT_PROJECTION = new String[]{
+    public static final String[] CALENDAR_PROJECTION = new String[]{
             CalendarContract.Calendars._ID,                           // 0
             CalendarContract.Calendars.CALENDAR_DISPLAY_NAME          // 1
     };
@@ -147,7 +147,7 @@ public class CalendarsActivity extends Activity {
 
         // Pull the calendars from the phone
         Cursor mCursor = getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
-                EVENT_PROJECTION, null, null, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + " ASC");
+                CALENDAR_PROJECTION, null, null, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + " ASC");
 
         if (mCursor.moveToFirst()) {
             do {

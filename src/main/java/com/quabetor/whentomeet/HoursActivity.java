@@ -136,10 +136,10 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
                 // "Mo_start". The id lets the callback find the button, and the name gives the
                 // column to update.
                 toSetString = view.getResources().getResourceName(view.getId());
-                TimePickerBuilder dpb = new TimePickerBuilder()
+                TimePickerBuilder tpb = new TimePickerBuilder()
                         .setFragmentManager(getSupportFragmentManager())
                         .setStyleResId(R.style.BetterPickersDialogFragment_Light);
-                dpb.show();
+                tpb.show();
             }
 
         };

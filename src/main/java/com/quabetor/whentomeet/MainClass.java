@@ -53,10 +53,10 @@ public class MainClass {
     private static final int PROJECTION_END_INDEX = 1;
 
     @SuppressWarnings("deprecation")
-    public MainClass(String params, int modes, boolean vote) {
-        param = params;
-        mode = modes;
-        voting = vote;
+    public MainClass(String param, int mode, boolean voting) {
+        this.param = param;
+        this.mode = mode;
+        this.voting = voting;
         reset();
     }
 

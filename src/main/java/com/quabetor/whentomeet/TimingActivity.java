@@ -215,7 +215,7 @@ public class TimingActivity extends Activity {
 	public class IAPTask extends AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			boolean done = false;
 			// Retry until the billing service has answered
 			while (!done) {
