@@ -108,18 +108,10 @@ public class CalendarsActivity extends Activity {
                     }
                 }
 
-                // Convert lists to arrays
-                Object[] temp = consider.toArray();
-                String[] considerArray = Arrays.copyOf(temp, temp.length, String[].class);
-                temp = ignore.toArray();
-                String[] ignoreArray = Arrays.copyOf(temp, temp.length, String[].class);
-                temp = notJustBusy.toArray();
-                String[] notJustBusyArray = Arrays.copyOf(temp, temp.length, String[].class);
-
-                // Convert arrays to csv strings
-                String considerString = TextUtils.join(",", considerArray);
-                String ignoreString = TextUtils.join(",", ignoreArray);
-                String notJustBusyString = TextUtils.join(",", notJustBusyArray);
+                // Convert lists to csv strings
+                String considerString = TextUtils.join(",", consider);
+                String ignoreString = TextUtils.join(",", ignore);
+                String notJustBusyString = TextUtils.join(",", notJustBusy);
 
                 // Save
                 sqLiteDatabase.execSQL("UPDATE calendars SET consider = ?", new Object[]{considerString});

@@ -248,8 +248,6 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
-
         switch(id) {
             case 0:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -259,8 +257,7 @@ public class HoursActivity extends FragmentActivity implements TimePickerDialogF
                 // dismisses it without changes.
                 builder.setNegativeButton("No", new CancelOnClickListener());
                 builder.setCancelable(true);
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
         }
         return super.onCreateDialog(id);
 

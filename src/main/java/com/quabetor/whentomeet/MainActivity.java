@@ -243,7 +243,6 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
         adapter = new AvailabilityAdapter(this,mainClass,swipeListView,this, voting, paid);
         adapterSet = true;
 
-        SwipeListView swipeListView = (SwipeListView) findViewById(R.id.swipe_list);
         swipeListView.setAdapter(adapter);
 
         if (adapter.getCount() == 0) {
@@ -291,16 +290,12 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
         AppEventsLogger.activateApp(this);
         new IAPTask().execute();
 
-        try {
-            Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM settings", null);
-            cursor.moveToFirst();
-            if (cursor.getInt(4) == 1) {
-                generate();
-            }
-            cursor.close();
-        } catch (Exception e) {
-            throw e;
+        Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM settings", null);
+        cursor.moveToFirst();
+        if (cursor.getInt(4) == 1) {
+            generate();
         }
+        cursor.close();
 
     }
 
@@ -724,12 +719,9 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
                 OutputStream output = new FileOutputStream(thisContext.getExternalCacheDir().getAbsolutePath() + "/output.gif");
 
                 byte data[] = new byte[4096];
-                long total = 0;
                 int count;
 
                 while ((count = input.read(data)) != -1) {
-
-                    total += count;
 
                     output.write(data, 0, count);
 
@@ -897,11 +889,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
 
             try {
                 findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-                if (voting) {
-                    new GenerateTask().execute(url + "," + extra);
-                } else {
-                    new GenerateTask().execute(url + "," + extra);
-                }
+                new GenerateTask().execute(url + "," + extra);
             } catch (Exception e) {
                 showDialog(3);
             }
@@ -974,7 +962,7 @@ public class MainActivity extends FragmentActivity implements TimePickerDialogFr
             try {
                 Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), "pro", "inapp", "");
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
             } catch (Exception e) {
             }
 

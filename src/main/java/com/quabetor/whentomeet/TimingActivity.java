@@ -181,8 +181,7 @@ public class TimingActivity extends Activity {
 					Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), "pro", "inapp", "");
 					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					startIntentSenderForResult(pendingIntent.getIntentSender(),
-							1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-							Integer.valueOf(0));
+							1001, new Intent(), 0, 0, 0);
 				} catch (Exception e) {
 				}
 			}
